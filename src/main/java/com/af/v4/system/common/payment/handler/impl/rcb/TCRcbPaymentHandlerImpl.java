@@ -24,6 +24,15 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.TreeSet;
+
 /**
  * TC农商行支付处理器
  **/
@@ -81,6 +90,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
             // by this catch and rethrown with this operation's status. The caller never sees
             // BUILD_PARAMETER_FAILED.
             return buildCommonParams(paymentConfig)
+                    .put("outTradeNo", request.getOrderNo())
                     .put("transAmount", request.getAmount())
                     .put("remark", request.getDescription());
         } catch (Exception e) {
@@ -327,18 +337,64 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
         }
     }
 
+    /**
+     * 签名：按字段名排序，去掉sign与空值，拼成 k1=v1&k2=v2&...&key=密钥 后取MD5（大写十六进制）
+     */
+    private String sign(JSONObject params, JSONObject paymentConfig) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String name : new TreeSet<>(params.keySet())) {
+            String value = params.optString(name);
+            if (!"sign".equals(name) && !value.isEmpty()) {
+                text.append(name).append('=').append(value).append('&');
+            }
+        }
+        text.append("key=").append(paymentConfig.optString("signKey"));
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
+        return HexFormat.of().withUpperCase().formatHex(digest);
+    }
+
     @Override
     protected void signRequest(JSONObject reqParams, JSONObject paymentConfig) {
-
+        LOGGER.info(">>> 请求参数签名");
+        try {
+            reqParams.put("sign", sign(reqParams, paymentConfig));
+        } catch (Exception e) {
+            LOGGER.error("请求参数签名异常", e);
+            throw new PaymentException(PaymentStatus.BUILD_PARAMETER_FAILED, reqParams.toString());
+        }
     }
 
     @Override
     protected JSONObject executePaymentRequest(JSONObject reqParams, JSONObject paymentConfig) {
-        return null;
+        LOGGER.info(">>> 发送银行请求：{}", reqParams);
+        try {
+            HttpRequest httpRequest = HttpRequest.newBuilder(URI.create(paymentConfig.optString("apiUrl")))
+                    .header("Content-Type", "application/json;charset=UTF-8")
+                    .POST(HttpRequest.BodyPublishers.ofString(reqParams.toString(), StandardCharsets.UTF_8))
+                    .build();
+            HttpResponse<String> httpResponse = HttpClient.newHttpClient()
+                    .send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            LOGGER.info(">>> 银行返回：{} {}", httpResponse.statusCode(), httpResponse.body());
+            if (httpResponse.statusCode() != 200) {
+                throw new IllegalStateException("HTTP " + httpResponse.statusCode());
+            }
+            return new JSONObject(httpResponse.body());
+        } catch (Exception e) {
+            LOGGER.error("银行通讯异常", e);
+            throw new PaymentException(PaymentStatus.COMMUNICATION_FAIL, e.toString());
+        }
     }
 
     @Override
     protected boolean verifyResponseSign(JSONObject response, JSONObject paymentConfig) {
+        try {
+            if (response.optString("sign").equals(sign(response, paymentConfig))) {
+                return true;
+            }
+        } catch (Exception e) {
+            LOGGER.error("银行响应验签异常", e);
+        }
+        LOGGER.info(">>> 银行响应验签失败！");
         return false;
     }
 }
