@@ -39,6 +39,7 @@ import java.util.TreeSet;
 @PaymentHandlerConfig(bankName = BankName.TC_RCB, integrationType = IntegrationType.AGGREGATE)
 public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(TCRcbPaymentHandlerImpl.class);
+    private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
 
     /**
      * Bank result code that marks a successful call. Every process method compares resultCode
@@ -372,8 +373,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
                     .header("Content-Type", "application/json;charset=UTF-8")
                     .POST(HttpRequest.BodyPublishers.ofString(reqParams.toString(), StandardCharsets.UTF_8))
                     .build();
-            HttpResponse<String> httpResponse = HttpClient.newHttpClient()
-                    .send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            HttpResponse<String> httpResponse = HTTP_CLIENT.send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             LOGGER.info(">>> 银行返回：{} {}", httpResponse.statusCode(), httpResponse.body());
             if (httpResponse.statusCode() != 200) {
                 throw new IllegalStateException("HTTP " + httpResponse.statusCode());
