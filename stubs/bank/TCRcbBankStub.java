@@ -73,7 +73,7 @@ public class TCRcbBankStub {
             if (order == null || !"3".equals(order.getString("orderStatus")) || refundAmount > order.getInt("transAmount")) {
                 return fail("订单未支付或退款金额超出");
             }
-            order.put("orderStatus", "7");
+            order.put("orderStatus", "7").put("refundStatus", "2");
             return ok().put("cposOrderId", newId()).put("transAmount", refundAmount);
         }
         if (request.has("originalOutTradeNo")) {
@@ -81,7 +81,7 @@ public class TCRcbBankStub {
             if (order == null) {
                 return fail("原订单不存在");
             }
-            order.put("orderStatus", order.has("paidTime") ? "7" : "5");
+            order.put("orderStatus", order.has("paidTime") ? "7" : "5").put("refundStatus", order.has("paidTime") ? "2" : "");
             return ok().put("chnOrderId", order.getString("chnOrderId")).put("refundStatus", "2");
         }
         if (request.has("transAmount")) {

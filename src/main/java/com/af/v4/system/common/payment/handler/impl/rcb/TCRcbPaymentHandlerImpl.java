@@ -96,7 +96,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
                     .put("remark", request.getDescription());
         } catch (Exception e) {
             LOGGER.error("构建支付订单请求参数异常", e);
-            throw new PaymentException(PaymentStatus.PAY_ORDER_BUILD_RESPONSE_PARAM_ERROR, request.toString());
+            throw new PaymentException(PaymentStatus.PAY_ORDER_BUILD_REQUEST_PARAM_ERROR, request.toString());
         }
     }
 
@@ -144,7 +144,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
                     .put("outTradeNo", request.getOrderNo());
         } catch (Exception e) {
             LOGGER.error("构建支付订单请求参数异常", e);
-            throw new PaymentException(PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR, request.toString());
+            throw new PaymentException(PaymentStatus.QUERY_PAYMENT_BUILD_REQUEST_PARAM_ERROR, request.toString());
         }
     }
 
@@ -193,7 +193,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
                 // orderStatus.
                 response.setState(status);
                 // 支付时间
-                response.setPaySuccessDate(DateTools.formatDateTime(resultJson.optString("paidTime", resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss")))));
+                response.setPaySuccessDate(resultJson.has("paidTime") ? DateTools.formatDateTime(resultJson.optString("paidTime", resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss")))) : null);
             } else {
                 LOGGER.info(">>> 订单状态查询银行返回失败！");
                 response.setState(PaymentStatus.PAY_FAIL);
@@ -201,7 +201,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
             return response;
         } catch (Exception e) {
             LOGGER.error(">>> 处理订单状态查询响应结果异常", e);
-            throw new PaymentException(PaymentStatus.QUERY_REFUND_BUILD_RESPONSE_PARAM_ERROR, request.toString());
+            throw new PaymentException(PaymentStatus.QUERY_PAYMENT_BUILD_RESPONSE_PARAM_ERROR, request.toString());
         }
     }
 
@@ -227,7 +227,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
         try {
             if (SUCCESS_CODE.equals(resultJson.optString("resultCode"))) {
                 response.setMchId(resultJson.optString("merchantNo"));
-                response.setOrderNo(resultJson.optString("chnOrderId", resultJson.optString("chnOrderId")));
+                response.setOrderNo(resultJson.optString("chnOrderId", request.getOrderNo()));
                 // 退款状态 1:退款中 2:退款成功
                 String refundStatus = resultJson.optString("refundStatus");
                 PaymentStatus status;
@@ -318,15 +318,15 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
         try {
             if (SUCCESS_CODE.equals(resultJson.optString("resultCode"))) {
                 response.setMchId(resultJson.optString("merchantNo"));
-                // Any "00" result is reported as REFUND_SUCCESS. No refund-specific status field
-                // is read.
-                response.setState(PaymentStatus.REFUND_SUCCESS);
+                // 退款状态 1:退款中 2:退款成功
+                String refundStatus = resultJson.optString("refundStatus");
+                response.setState("2".equals(refundStatus) ? PaymentStatus.REFUND_SUCCESS
+                        : "1".equals(refundStatus) ? PaymentStatus.REFUND_PROCESSING : PaymentStatus.REFUND_FAIL);
                 response.setOrderNo(request.getOrderNo());
                 response.setTransactionId(resultJson.optString("cposOrderId"));
                 response.setRefundAmount(resultJson.optInt("transAmount"));
-                // Same fallback as the payment query: without paidTime the refund time becomes the
-                // current time.
-                response.setRefundDateTime(DateTools.formatDateTime(resultJson.optString("paidTime", resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss")))));
+                // Same as the payment query: without paidTime no refund time is set.
+                response.setRefundDateTime(resultJson.has("paidTime") ? DateTools.formatDateTime(resultJson.optString("paidTime", resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss")))) : null);
             } else {
                 LOGGER.info(">>> 退款订单状态查询银行返回失败！");
                 response.setState(PaymentStatus.PAY_FAIL);

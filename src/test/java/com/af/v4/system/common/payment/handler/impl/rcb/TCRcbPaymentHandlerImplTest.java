@@ -65,6 +65,7 @@ class TCRcbPaymentHandlerImplTest {
     @Test
     void refundAndRefundQuery() throws Exception {
         String orderNo = paidOrder();
+        assertEquals(PaymentStatus.REFUND_FAIL, handler.queryRefundStatus(new QueryRefundStatusRequest(orderNo), config).getState());
         RefundPaymentResponse refund = handler.refundOrder(new RefundPaymentRequest(orderNo, "R1", 100), config);
         assertEquals(PaymentStatus.REFUND_REQUEST_SUCCESS, refund.getState());
         assertEquals(100, refund.getRefundAmount());
