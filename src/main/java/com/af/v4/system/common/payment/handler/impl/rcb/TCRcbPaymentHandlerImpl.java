@@ -193,7 +193,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
                 // orderStatus.
                 response.setState(status);
                 // 支付时间
-                response.setPaySuccessDate(resultJson.has("paidTime") ? DateTools.formatDateTime(resultJson.optString("paidTime", resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss")))) : null);
+                response.setPaySuccessDate(resultJson.has("paidTime") ? DateTools.formatDateTime(resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss"))) : null);
             } else {
                 LOGGER.info(">>> 订单状态查询银行返回失败！");
                 response.setState(PaymentStatus.PAY_FAIL);
@@ -326,7 +326,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
                 response.setTransactionId(resultJson.optString("cposOrderId"));
                 response.setRefundAmount(resultJson.optInt("transAmount"));
                 // Same as the payment query: without paidTime no refund time is set.
-                response.setRefundDateTime(resultJson.has("paidTime") ? DateTools.formatDateTime(resultJson.optString("paidTime", resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss")))) : null);
+                response.setRefundDateTime(resultJson.has("paidTime") ? DateTools.formatDateTime(resultJson.optString("paidTime", DateTools.getNow("yyyyMMddHHmmss"))) : null);
             } else {
                 LOGGER.info(">>> 退款订单状态查询银行返回失败！");
                 response.setState(PaymentStatus.PAY_FAIL);
