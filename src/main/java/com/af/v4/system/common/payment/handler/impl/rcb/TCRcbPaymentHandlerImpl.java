@@ -115,9 +115,8 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
                 String qrUrlBase64 = resultJson.optString("qrUrl");
                 // The bank returns the QR address Base64-encoded. payUrl gets the decoded text,
                 // while customParam keeps the raw encoded value under payImgUrl.
-                String qrUrl = Base64Tools.decode(qrUrlBase64);
-                response.setPayUrl(qrUrl);
-                response.setCustomParam(new JSONObject().put("payImgUrl", resultJson.optString("qrUrl")).toString());
+                response.setPayUrl(Base64Tools.decode(qrUrlBase64));
+                response.setCustomParam(new JSONObject().put("payImgUrl", qrUrlBase64).toString());
                 // A "00" here only means the QR code was issued. The caller must still query the
                 // order to learn whether it was paid.
                 response.setNeedQuery(true);
