@@ -45,7 +45,7 @@ public class TCRcbPaymentHandlerImpl extends AbstractPaymentHandler {
      * Bank result code that marks a successful call. Every process method compares resultCode
      * against it.
      */
-    private final String SUCCESS_CODE = "00";
+    private static final String SUCCESS_CODE = "00";
 
     /**
      * 签到
